@@ -143,7 +143,7 @@ public class WordManager extends Observable implements Language, Serializable
   {
     // The effective item text is the one that is not spaced:
     text = text.trim();
-    if (text.length() == 0)
+    if (!new StringTokenizer(text, DELIMITERS).hasMoreTokens())
     {
       return null;
     }
@@ -447,8 +447,7 @@ public class WordManager extends Observable implements Language, Serializable
     StringTokenizer words = new StringTokenizer(text, DELIMITERS, false);
     String[] structure = new String[FIELDS];
 
-    // text is trimmed and not empty, but text made only of delimiters such as "..." has no token
-    // and throws NoSuchElementException here.
+    // processTextItem passes only text with at least one word.
     String keysrc = words.nextToken();
     // Leading particles are skipped, but the last token is never skipped, so a text made only of
     // particles still has a keyword.

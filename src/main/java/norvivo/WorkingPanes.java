@@ -854,9 +854,9 @@ public class WorkingPanes
         public void paint(Graphics g)
         {
             super.paint(g);
+            g.setFont(WritingSheet.WRTFONT);
             FontMetrics fm= g.getFontMetrics();
-            // Text block is centred on the widest of the four lines, measured with the current
-            // font before WRTFONT is set.
+            // Text block is centred on the widest of the four lines.
             int m1= Math.max(fm.stringWidth("BENVENUTO NEL MONDO"),
                          fm.stringWidth("DELLE  FILASTROCCHE!"));
             int m2= Math.max(fm.stringWidth("Fai click sul libro"),
@@ -865,7 +865,6 @@ public class WorkingPanes
             int left= (getWidth() - maxStringWidth) / 2,
                 delta= 2 * fm.getHeight(),
                 top= getHeight() / 2 - 2 * delta;
-            g.setFont(WritingSheet.WRTFONT);
             g.setColor(WritingSheet.FGCOLOR);
             g.drawString("BENVENUTO NEL MONDO", left, top);
             g.drawString("DELLE  FILASTROCCHE!", left, top + delta);
