@@ -89,8 +89,13 @@ final class Gui {
 
     /** Gives c the keyboard focus, as a click would. */
     static void focus(Component c) throws Exception {
-        edt(c::requestFocusInWindow);
-        for (int i = 0; i < 100 && focusOwner() != c; i++) Thread.sleep(20);
+        for (int i = 0; i < 100 && focusOwner() != c; i++) {
+            if (i % 10 == 0) edt(() -> {
+                SwingUtilities.getWindowAncestor(c).toFront();
+                c.requestFocus();
+            });
+            Thread.sleep(20);
+        }
         assertTrue("no focus on " + c.getClass().getSimpleName(), focusOwner() == c);
         idle();
     }

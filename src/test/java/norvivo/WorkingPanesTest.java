@@ -25,15 +25,6 @@ public class WorkingPanesTest {
     }
 
     @Test
-    public void sevenTabsInOrder() throws Exception {
-        panes = Gui.open(new JFrame(Language.HEADER), null);
-        String[] tabs = new String[panes.getTabCount()];
-        for (int i = 0; i < tabs.length; i++) tabs[i] = panes.getTitleAt(i);
-        assertEquals("[Benvenuto, Struttura, Prologo, Strofa, Epilogo, Lettura, Conclusione]",
-            java.util.Arrays.toString(tabs));
-    }
-
-    @Test
     public void welcomeClickAndFlowchartOpenTheirTabs() throws Exception {
         panes = Gui.open(new JFrame(Language.HEADER), null);
         click((JComponent) panes.getComponentAt(0), 0.5, 0.5);

@@ -98,10 +98,10 @@ public class WritingSheetTest {
         // cancella variabile: one occurrence, then with the last the variable
         type(verse, " e ");
         JTextField second = link();
-        Gui.focus(second);
-        Gui.click(controls, Language.DELVAR);
-        assertEquals(1, occurrences().size());
         Gui.focus(first);
+        Gui.click(controls, Language.DELVAR);
+        assertEquals(Arrays.asList(second), occurrences());
+        Gui.focus(second);
         Gui.click(controls, Language.DELVAR);
         assertEquals(0, occurrences().size());
         assertEquals(0, controls.varOccurrences()[0]);
@@ -243,10 +243,9 @@ public class WritingSheetTest {
         return (JTextField) Gui.focusOwner();
     }
 
+    // the occurrences in the verse sheet, in the order they were placed
     private List<JTextField> occurrences() {
-        List<JTextField> found = Gui.all(verse, JTextField.class, t -> true);
-        found.sort((a, b) -> a.getY() != b.getY() ? a.getY() - b.getY() : a.getX() - b.getX());
-        return found;
+        return Gui.all(verse, JTextField.class, t -> true);
     }
 
     // a text typed in a field and Enter
