@@ -36,6 +36,8 @@ public class WritingSheet extends JTextPane implements Language, FocusListener {
     public static final Font WRTFONT = new Font("Comic Sans MS", Font.PLAIN, 16);
     // narrowest occurrence, so an empty one can still be clicked
     private static final int MINWIDTH = 20;
+    // room beside the text of an occurrence
+    private static final int SLACK = 4;
     
     // subunit: an occurrence of a variable in the text
     private static class Occurrence extends JTextField 
@@ -64,12 +66,13 @@ public class WritingSheet extends JTextPane implements Language, FocusListener {
             addFocusListener(this);
             words.addObserver(this, key);
         }
-        // as wide as the text it shows
+        // as wide as the text it shows, with a little room so that it is not scrolled
         public Dimension getPreferredSize() {
             Dimension d = super.getPreferredSize();
-            d.width = Math.max(d.width + 4, MINWIDTH);
+            d.width = Math.max(d.width + SLACK, MINWIDTH);
             return d;
         }
+        // not stretched along the line
         public Dimension getMaximumSize() {
             return getPreferredSize();
         }
