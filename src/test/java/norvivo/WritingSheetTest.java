@@ -117,8 +117,7 @@ public class WritingSheetTest {
         type(epilogue, "E vissero felici");
         type(verse, "Nella fattoria c'era ");
         enter(newVariable(), "il gatto");
-        ReadingSheet reading = Gui.find((JComponent) panes.getComponentAt(5), ReadingSheet.class, r -> true);
-        String html = reading.getHtml();
+        String html = readingHtml();
         assertTrue(html, html.matches("(?s).*La fattoria.*C'era una volta.*il gatto.*E vissero felici.*"));
 
         Gui.edt(panes::showClosing);
