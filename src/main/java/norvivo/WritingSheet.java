@@ -217,6 +217,11 @@ public class WritingSheet extends JTextPane implements Language, FocusListener {
         }
         return html + "</p>\n";
     }
+    // laid out again when an occurrence changes width: the text beside it moves, so it is drawn again
+    public void doLayout() {
+        super.doLayout();
+        repaint();
+    }
     // the sheet text takes the focus: no variable is focused
     public void focusGained(FocusEvent e) {
         if (controls != null)
