@@ -260,6 +260,8 @@ public class ControlPanel extends JPanel implements Language {
                 if (idx < getItemCount() - 1) {
                     removeItemAt(idx);
                     insertItemAt(item, idx);
+                    // removing the item moved the selection: it goes back to the renamed item
+                    setSelectedIndex(idx);
                 }
                 listening = true;
             }

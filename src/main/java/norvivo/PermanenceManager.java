@@ -282,8 +282,9 @@ public class PermanenceManager implements Language
     if (fileChooser != null)
     {
       // Choosing output file:
-      fileChooser.showSaveDialog(frame);
-      File file = fileChooser.getSelectedFile();
+      // A cancelled dialog gives no file, whatever was selected before:
+      File file = (fileChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) ?
+	fileChooser.getSelectedFile() : null;
       if (file != null)
       {
 	// Forming a Configuration entity:
@@ -305,16 +306,14 @@ public class PermanenceManager implements Language
 	}
 	// Any failure while writing, including a non-serializable object inside a WordManager, only
 	// shows the dialog and leaves a partial file behind.
-	try
+	// Opening output stream and saving elements; the stream is closed even when writing fails:
+	try (ObjectOutputStream out = new ObjectOutputStream(
+	       new FileOutputStream(filename)))
 	{
-	  // Opening output stream and saving elements:
-	  ObjectOutputStream out = new ObjectOutputStream(
-	    new FileOutputStream(filename));
 	  // The whole object graph is written, WordManager state and the VariableKey identities shared
 	  // between Fragments and word maps included, so the keys keep matching each other after
 	  // restore.
 	  out.writeObject(conf);
-	  out.close();
 	}
 	catch (Exception e)
 	{
@@ -340,15 +339,15 @@ public class PermanenceManager implements Language
 	(libraryDir.listFiles(OPN_FILTER) != null) &&
 	(libraryDir.listFiles(OPN_FILTER).length > 0))
     {
-      fileChooser.showOpenDialog(frame);
-      File file = fileChooser.getSelectedFile();
+      // A cancelled dialog gives no file, whatever was selected before:
+      File file = (fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) ?
+	fileChooser.getSelectedFile() : null;
       if (file != null)
       {
-	try
-	{
-	  // Open stream and reading a Configuration element:
-	  ObjectInputStream in = new ObjectInputStream(
-	    new FileInputStream(file))
+	// Open stream and reading a Configuration element; the stream is closed even when reading
+	// fails:
+	try (ObjectInputStream in = new ObjectInputStream(
+	       new FileInputStream(file))
 	  {
 	    // Each class in the stream is checked by name before it is loaded, so a file can only
 	    // instantiate the types a Configuration is built from.
@@ -370,11 +369,11 @@ public class PermanenceManager implements Language
 	      throw new InvalidClassException("proxy",
 		"not part of a configuration");
 	    }
-	  };
+	  })
+	{
 	  // The cast runs after the whole graph is read, so an allowed but different top-level type
 	  // (for example a String) fails here with a ClassCastException.
 	  conf = (Configuration) in.readObject();
-	  in.close();
 	}
 	catch (Exception e)
 	{
@@ -439,8 +438,9 @@ public class PermanenceManager implements Language
     if (htmlFileChooser != null)
     {
       // Choosing output file:
-      htmlFileChooser.showSaveDialog(frame);
-      File file = htmlFileChooser.getSelectedFile();
+      // A cancelled dialog gives no file, whatever was selected before:
+      File file = (htmlFileChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) ?
+	htmlFileChooser.getSelectedFile() : null;
       if (file != null)
       {
 	// Forming a valid output file name:
@@ -450,16 +450,13 @@ public class PermanenceManager implements Language
 	{
 	  filename += HTML_EXT;
 	}
-	try
+	// Output stream opening; the stream is closed even when writing fails:
+	try (BufferedWriter out = new BufferedWriter(
+	       new OutputStreamWriter(new FileOutputStream(filename))))
 	{
-	  // Output stream opening:
-	  BufferedWriter out = new BufferedWriter(
-	    new OutputStreamWriter(new FileOutputStream(filename)));
-
 	  // Writing the whole Nursery Rhyme:
 	  out.write(reading.getHtml());
 	  out.newLine();
-	  out.close();
 	}
 	catch (Exception e)
 	{

@@ -190,6 +190,7 @@ public class WordManager extends Observable implements Language, Serializable
 	if (string == occurrences.elementAt(0))
 	{
 	  keywords.setElementAt(keyword, idx);
+	  rhymes.setElementAt(structure[RHYME], idx);
 
 	  return new TextItem(keyword, idx);
 	}
@@ -449,16 +450,18 @@ public class WordManager extends Observable implements Language, Serializable
 
     // processTextItem passes only text with at least one word.
     String keysrc = words.nextToken();
+    int first = 0;
     // Leading particles are skipped, but the last token is never skipped, so a text made only of
     // particles still has a keyword.
     while (words.hasMoreTokens() && particles.contains(keysrc.toLowerCase()))
     {
+      first = text.indexOf(keysrc, first) + keysrc.length();
       keysrc = words.nextToken();
     }
 
-    // indexOf finds the first substring match, which can fall inside an earlier word; for "in bin"
-    // with "in" a particle, first points to 0 and not to "bin".
-    int first = text.indexOf(keysrc);
+    // Searched after the skipped particles, so it is not found inside one of them: for "nella ella"
+    // first points to "ella" and not into "nella".
+    first = text.indexOf(keysrc, first);
     while (words.hasMoreTokens())
     {
       keysrc = words.nextToken();

@@ -816,7 +816,8 @@ public class WorkingPanes
       extends LadybugRollover implements Runnable // Static
     {
         private final AudioClip soundTrack;
-        private boolean playSoundTrack;
+        // volatile: cleared on the event thread, read by the delay thread
+        private volatile boolean playSoundTrack;
 //
         private final WorkingPanes workingPanes;
 

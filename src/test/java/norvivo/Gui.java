@@ -116,6 +116,15 @@ final class Gui {
         };
     }
 
+    /** file chosen in the list, then the chooser cancelled */
+    static Consumer<Window> cancel(java.io.File file) {
+        return w -> {
+            JFileChooser chooser = find(w, JFileChooser.class, c -> true);
+            chooser.setSelectedFile(file);
+            chooser.cancelSelection();
+        };
+    }
+
     /**
      * Runs the action on the event thread while the dialogs it opens are answered in turn (any
      * further one is closed); returns their titles.

@@ -69,6 +69,13 @@ public class WritingSheetTest {
         String text = reading.getDocument().getText(0, reading.getDocument().getLength());
         assertTrue(text, text.contains("Nella vecchia fattoria c'era il gatto e i gatti\n"
             + "Nella vecchia fattoria c'era il cane e i cani"));
+
+        // Correggi on the first occurrence renames the chosen word, and the list keeps it chosen
+        Gui.edt(() -> list.setSelectedItem("cane"));
+        assertEquals(Arrays.asList(Language.INFLECTION_HEAD),
+            Gui.answering(() -> enter(cat, "il canino"), Gui.press("Correggi")));
+        assertEquals(Arrays.asList("gatto", "canino", Language.ASK), items());
+        assertEquals("canino", list.getSelectedItem());
     }
 
     @Test
@@ -151,6 +158,14 @@ public class WritingSheetTest {
         Gui.edt(panes::showClosing);
         Gui.answering(() -> Gui.click(panes, Language.WORK_SAVE_LBL), Gui.choose(work));
         assertTrue(new File(LIBRARY, "fattoria.nrm").isFile());
+        // a cancelled chooser after that save keeps the kept work as it was (its title is checked below)
+        Gui.edt(() -> title.setText("Un'altra"));
+        Gui.answering(() -> Gui.click(panes, Language.WORK_SAVE_LBL), Gui.cancel(work));
+        Gui.closeAll();
+
+        // a cancelled chooser at start, with the work chosen in the list, leaves the work blank
+        Gui.answering(() -> open(new JFrame(Language.HEADER)), Gui.cancel(new File(LIBRARY, "fattoria.nrm")));
+        assertEquals("", title.getText());
         Gui.closeAll();
 
         JFrame again = new JFrame(Language.HEADER);
@@ -189,8 +204,12 @@ public class WritingSheetTest {
         File page = new File(LIBRARY, "fattoria");
         Gui.edt(panes::showClosing);
         Gui.answering(() -> Gui.click(panes, Language.HTML_SAVE_LBL), Gui.choose(page));
+        String html = readingHtml();
+        // a cancelled chooser after that save leaves the page as it was
+        Gui.edt(() -> title.setText("Un'altra"));
+        Gui.answering(() -> Gui.click(panes, Language.HTML_SAVE_LBL), Gui.cancel(page));
         String saved = new String(Files.readAllBytes(new File(LIBRARY, "fattoria.html").toPath()));
-        assertEquals(readingHtml() + System.lineSeparator(), saved);
+        assertEquals(html + System.lineSeparator(), saved);
         assertTrue(saved.contains("c'era il gatto"));
     }
 
