@@ -35,7 +35,7 @@ public class PermanenceManager implements Language
   private static final String LIBRARY = "./norvivo_library";
 
   /** Default hypertext directory */
-  private static final String HTML_LIB = "./norvivo_library/..";
+  private static final String HTML_LIB = LIBRARY + "/..";
 
   // Application standard file types (filters):
 
@@ -318,8 +318,8 @@ public class PermanenceManager implements Language
 	catch (Exception e)
 	{
 	  WorkingPanes.messageDialog(
-	    "Attenzione!\nimpossibile salvare il lavoro",
-	    "Lavoro");
+	    SAVE_WARNING,
+	    IO_WARN_HEAD);
 	}
       } // if file to be saved
     } // if file chooser
@@ -379,8 +379,8 @@ public class PermanenceManager implements Language
 	{
 	  System.out.println("exception: " + e);
 	  WorkingPanes.messageDialog(
-	    "Attenzione!\nimpossibile recuperare il lavoro",
-	    "Lavoro");
+	    REST_WARNING,
+	    IO_WARN_HEAD);
 	}
       } // if file to be opened
     } // if file
@@ -461,8 +461,8 @@ public class PermanenceManager implements Language
 	catch (Exception e)
 	{
 	  WorkingPanes.messageDialog(
-	    "Attenzione!\nimpossibile salvare il lavoro",
-	    "Lavoro");
+	    SAVE_WARNING,
+	    IO_WARN_HEAD);
 	}
       } // if file to be saved
     } // if html file chooser

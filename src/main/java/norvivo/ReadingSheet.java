@@ -212,7 +212,7 @@ public class ReadingSheet extends JEditorPane implements Language
     else
     {
       // Fallback title used when the field is blank or only whitespace.
-      return "Filastrocca";
+      return DEFAULT_TITLE;
     }
   } // getTitle
 } // class ReadingSheet

@@ -51,7 +51,7 @@ public class WordManager extends Observable implements Language, Serializable
   private static final String SPACINGS = "'\"` \t\n\r";
 
   /** STRING TOKENIZER delimiters: used to extract the words from the text */
-  private static final String DELIMITERS = ".,:;?!'\"` \t\n\r";
+  private static final String DELIMITERS = PUNCTMARKS + SPACINGS;
 
   // Settings:
   private final HashSet particles;
@@ -592,7 +592,7 @@ public class WordManager extends Observable implements Language, Serializable
     
     // The vowels are the delimiters, so the tokens are consonant groups; for "gatto" the only
     // group is "tt".
-    StringTokenizer vocals = new StringTokenizer(txt, "aeiouy\u00e0\u00e8\u00e9\u00ec\u00f2\u00f9", false);
+    StringTokenizer vocals = new StringTokenizer(txt, VOWELS, false);
 
     String last = null;
     while (vocals.hasMoreTokens())
@@ -636,7 +636,7 @@ public class WordManager extends Observable implements Language, Serializable
     // or this occurrence already differs from the main text; otherwise the edit is allowed without
     // asking.
     return presence.length() != 0 && (string == mainVarObserver || !presence.equals(firstOccurrence)) ? 
-      WorkingPanes.optionDialog("Vuoi correggere una parola\noppure aggiungere un nuovo elemento?", "Modifiche", 
+      WorkingPanes.optionDialog(ASK_INFLECTIONS, INFLECTION_HEAD, 
         INFLECTION_ANSWERS) : true;
   } // inflectionPossible
 
@@ -673,8 +673,8 @@ public class WordManager extends Observable implements Language, Serializable
     if (!rhymesVariables)
     {
       // The answer is kept: "yes" turns off the per-occurrence inflection logic from here on.
-      rhymesVariables = WorkingPanes.optionDialog("Le frasi in queste variabili\ndevono essere in rima?", 
-        "Rime", RHYME_ANSWERS);
+      rhymesVariables = WorkingPanes.optionDialog(ASK_RHYMES, 
+        RHYME_HEAD, RHYME_ANSWERS);
       rhymesPrevented = !rhymesVariables;
     }
 
@@ -684,6 +684,6 @@ public class WordManager extends Observable implements Language, Serializable
   /** Warns that the keyword is already present in the sequence */
   private void keywordWarning ()
   {
-    WorkingPanes.messageDialog("Attenzione!\nquesta parola \u00e8 gi\u00e0 stata inserita", "Parole");
+    WorkingPanes.messageDialog(KEYW_WARNING, WARNING_HEAD);
   } // keywordWarning
 } // class WordManager

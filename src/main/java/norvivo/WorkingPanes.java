@@ -192,13 +192,13 @@ public class WorkingPanes
         // The sheet is taken from the reading pane so stateChanged can refresh it whenever tab 5
         // is selected.
         sheet= reading.readingSheet();
-        addTab("Benvenuto", welcome);
-        addTab("Struttura", design);
-        addTab("Prologo", prologue);
-        addTab("Strofa", play);
-        addTab("Epilogo", epilogue);
-        addTab("Lettura", reading);
-        addTab("Conclusione", closing);
+        addTab(WLCM_LABEL, welcome);
+        addTab(FLWC_LABEL, design);
+        addTab(PRLG_LABEL, prologue);
+        addTab(PLAY_LABEL, play);
+        addTab(EPLG_LABEL, epilogue);
+        addTab(READ_LABEL, reading);
+        addTab(CLOS_LABEL, closing);
         /*
          * Alcuni componenti hanno bisogno del gestore delle finestre per poter
          * passare il controllo al prossimo pannello.
@@ -370,19 +370,19 @@ public class WorkingPanes
             // Labels are centred horizontally on BOXXAXIS of the image width and pushed down by a
             // fifth of a font line.
             double delta= BOXHGRD1 * fm.getHeight();
-            g.drawString("Prologo", lft + (int) (BOXXAXIS * iw -
-                      0.5 * fm.stringWidth("Prologo")), SPACE + (int)
+            g.drawString(PRLG_LABEL, lft + (int) (BOXXAXIS * iw -
+                      0.5 * fm.stringWidth(PRLG_LABEL)), SPACE + (int)
                       (BOXYGRD1 * ih + delta));
-            g.drawString("Strofa", lft + (int) (BOXXAXIS * iw -
-                     0.5 * fm.stringWidth("Strofa")), SPACE + (int)
+            g.drawString(PLAY_LABEL, lft + (int) (BOXXAXIS * iw -
+                     0.5 * fm.stringWidth(PLAY_LABEL)), SPACE + (int)
                      (BOXYGRD2 * ih - 0.5 * fm.getHeight() + delta));
             // The two-word verse label straddles the middle box, half a line above and below its
             // centre.
-            g.drawString("ripetitiva", lft + (int) (BOXXAXIS * iw -
-                     0.5 * fm.stringWidth("ripetitiva")), SPACE + (int)
+            g.drawString(PLAY_BELOW, lft + (int) (BOXXAXIS * iw -
+                     0.5 * fm.stringWidth(PLAY_BELOW)), SPACE + (int)
                      (BOXYGRD2 * ih + 0.5 * fm.getHeight() + delta));
-            g.drawString("Epilogo", lft + (int) (BOXXAXIS * iw -
-                     0.5 * fm.stringWidth("Epilogo")), SPACE + (int)
+            g.drawString(EPLG_LABEL, lft + (int) (BOXXAXIS * iw -
+                     0.5 * fm.stringWidth(EPLG_LABEL)), SPACE + (int)
                      (BOXYGRD3 * ih + delta));
         }
 
@@ -753,9 +753,8 @@ public class WorkingPanes
         {
             public void actionPerformed(ActionEvent e)
             {
-                if (optionDialog(
-                        "Vuoi proprio cancellare\ntutto il lavoro svolto?",
-                        "Cancella", RESET_ANSWERS)) workingPanes.closing.reset();
+                if (optionDialog(ASK_RESET, RESET_HEAD,
+                        RESET_ANSWERS)) workingPanes.closing.reset();
             }
         }
 
@@ -764,7 +763,7 @@ public class WorkingPanes
         {
             public void actionPerformed(ActionEvent e)
             {
-                if (optionDialog("Vuoi proprio smettere?", "Smetti",
+                if (optionDialog(ASK_QUIT, QUIT_HEAD,
                         QUIT_ANSWERS)) ladybugPane.cycle();
             }
         }
@@ -790,25 +789,25 @@ public class WorkingPanes
             helpPane.setLayout(new GridLayout(2, 1));
             helpPane.setBackground(ControlPanel.CMDBG);
             helpPane.add(new ClosingLabel(this,
-                       "Pensi di continuare il lavoro", noPermanence));
+                       WORK_SAVE_MSG1, noPermanence));
             helpPane.add(new ClosingLabel(this,
-                       "in un altro momento?", noPermanence));
-            add(new ClosingLabel(this, "Vuoi conservare la filatrocca?",
+                       WORK_SAVE_MSG2, noPermanence));
+            add(new ClosingLabel(this, HTML_SAVE_MSG,
                 noPermanence));
             // l stays null without permanence, so ClosingButton disables the button.
             if (noPermanence) l= new HtmlSaveCmdListener();
-            add(new ClosingButton(this, "Salva la filatrocca", l));
+            add(new ClosingButton(this, HTML_SAVE_LBL, l));
             add(helpPane);
             if (noPermanence) l= new WorkSaveCmdListener();
-            add(new ClosingButton(this, "Ricorda il lavoro", l));
-            add(new ClosingLabel(this, "Vuoi ricominciare da capo?", true));
+            add(new ClosingButton(this, WORK_SAVE_LBL, l));
+            add(new ClosingLabel(this, RESET_MSG, true));
             // Reset is always available, with or without permanence.
-            add(new ClosingButton(this, "Cancella tutto",
+            add(new ClosingButton(this, RESET_LBL,
                 new ResetCmdListener()));
-            add(new ClosingLabel(this, "Hai completato il lavoro?",
+            add(new ClosingLabel(this, QUIT_MSG,
                 noPermanence));
             if (noPermanence) l= new QuitCmdListener();
-            add(new ClosingButton(this, "Smetti", l));
+            add(new ClosingButton(this, QUIT_LBL, l));
         }
     }
 
@@ -858,19 +857,19 @@ public class WorkingPanes
             g.setFont(WritingSheet.WRTFONT);
             FontMetrics fm= g.getFontMetrics();
             // Text block is centred on the widest of the four lines.
-            int m1= Math.max(fm.stringWidth("BENVENUTO NEL MONDO"),
-                         fm.stringWidth("DELLE  FILASTROCCHE!"));
-            int m2= Math.max(fm.stringWidth("Fai click sul libro"),
-                         fm.stringWidth("per proseguire..."));
+            int m1= Math.max(fm.stringWidth(WELCOME_MSG1),
+                         fm.stringWidth(WELCOME_MSG2));
+            int m2= Math.max(fm.stringWidth(PROCEED_MSG1),
+                         fm.stringWidth(PROCEED_MSG2));
             int maxStringWidth= Math.max(m1 , m2) ;
             int left= (getWidth() - maxStringWidth) / 2,
                 delta= 2 * fm.getHeight(),
                 top= getHeight() / 2 - 2 * delta;
             g.setColor(WritingSheet.FGCOLOR);
-            g.drawString("BENVENUTO NEL MONDO", left, top);
-            g.drawString("DELLE  FILASTROCCHE!", left, top + delta);
-            g.drawString("Fai click sul libro", left, top + 3 * delta);
-            g.drawString("per proseguire...", left, top + 4 * delta);
+            g.drawString(WELCOME_MSG1, left, top);
+            g.drawString(WELCOME_MSG2, left, top + delta);
+            g.drawString(PROCEED_MSG1, left, top + 3 * delta);
+            g.drawString(PROCEED_MSG2, left, top + 4 * delta);
         }
     }
 
@@ -884,7 +883,7 @@ public class WorkingPanes
         public DesignPane(WorkingPanes wp, FlowChartPane fcp, Image[] lb)
         {
             workingPanes= wp;
-            titleLbl= new JLabel("Titolo:  ", RIGHT);
+            titleLbl= new JLabel(TITLE_LBL, RIGHT);
             spaceLbl= new JLabel("");
             flowChart= fcp;
             LadybugPane ladybug= new LadybugPane(lb, FLWCHBG);
