@@ -152,7 +152,7 @@ public class WordManager extends Observable implements Language, Serializable
     String[] structure = buildStructure(text);
     // structure is {prefix, inner words, postfix, rhyme part}; for "the big cat." with "the" as a
     // particle this is {"the ", "big cat", ".", "at"}.
-    String inner = structure[1];
+    String inner = structure[KEYWD];
     String keyword = inner.toLowerCase();
 
     // If not trying to add a new text, and correct keyword:
@@ -224,15 +224,15 @@ public class WordManager extends Observable implements Language, Serializable
       HashMap analyzedItem = (HashMap) analysis.elementAt(refIdx);
       String[] refStructure = (String[]) analyzedItem.get(string);
       String refKeyword = (String) keywords.elementAt(refIdx);
-      int rootLength = matchRoot(refStructure[1], refIdx).length();
+      int rootLength = matchRoot(refStructure[KEYWD], refIdx).length();
 
       // Compound case: the new inner word ends with the same suffix as the reference after their
       // common root, so the other occurrences take its new root and keep their own endings.
-      if (structure[1].endsWith(refStructure[1].substring(rootLength)))
+      if (structure[KEYWD].endsWith(refStructure[KEYWD].substring(rootLength)))
       {
 	compound = true;
 	// How much longer the new inner word is than the reference; it can be negative.
-	matchIndex = structure[1].length() - refStructure[1].length();
+	matchIndex = structure[KEYWD].length() - refStructure[KEYWD].length();
 	keyword = keyword.substring(0, rootLength + matchIndex) + 
 		  refKeyword.substring(rootLength);
 	inner = inner.substring(0, rootLength + matchIndex) + 
@@ -256,15 +256,15 @@ public class WordManager extends Observable implements Language, Serializable
 	    String[] clonedStructure = cloneStructure(itemStructure);
             if (compound)
             {
-	      int iRootLength = matchRoot(itemStructure[1], refIdx).length();
+	      int iRootLength = matchRoot(itemStructure[KEYWD], refIdx).length();
 	      // Joins the new root with each occurrence's own ending, so inflected forms follow the
 	      // main word.
-	      clonedStructure[1] = inner.substring(0, iRootLength + matchIndex) + 
-				   itemStructure[1].substring(iRootLength);
+	      clonedStructure[KEYWD] = inner.substring(0, iRootLength + matchIndex) + 
+				   itemStructure[KEYWD].substring(iRootLength);
             }
 	    else
 	    {
-	      clonedStructure[1] = structure[1];
+	      clonedStructure[KEYWD] = structure[KEYWD];
 	    }
 	    content.put(occurrences.elementAt(i), 
 	      clonedStructure[PREFX] + clonedStructure[KEYWD] + clonedStructure[PSTFX]);
