@@ -139,7 +139,7 @@ public class WordManager extends Observable implements Language, Serializable
    * @see
    *          TextItem NOINDEX
    */
-  public TextItem processTextItem (String text, VariableKey string, int idx)
+  public TextItem processTextItem (String text, VariableKey key, int idx)
   {
     // The effective item text is the one that is not spaced:
     text = text.trim();
@@ -156,10 +156,10 @@ public class WordManager extends Observable implements Language, Serializable
     String keyword = inner.toLowerCase();
 
     // If not trying to add a new text, and correct keyword:
-    if ((0 <= idx) && (idx < keywords.size()) && (string != null))
+    if ((0 <= idx) && (idx < keywords.size()) && (key != null))
     {
       // Current corresponding text is extracted to be fast:
-      String present = (String) ((HashMap) sequence.elementAt(idx)).get(string);
+      String present = (String) ((HashMap) sequence.elementAt(idx)).get(key);
 
       // If the text has not changed, nothing to do:
       if (present.equals(text))
@@ -169,13 +169,13 @@ public class WordManager extends Observable implements Language, Serializable
 
       // Respecting the possibilities to modify the text items:
       if ((matchRoot(keyword, idx).length() > 0) &&
-	    inflectionPossible(present, string, idx) ||
+	    inflectionPossible(present, key, idx) ||
 	  (structure[RHYME].equals(rhymes.elementAt(idx)) &&
-	    rhymesPossible(structure[RHYME], string, idx)))
+	    rhymesPossible(structure[RHYME], key, idx)))
       {
 	// When the main occurrence is edited, its new keyword must not match a different item; it may
 	// still match this same item.
-	if (!rhymesVariables && (string == occurrences.elementAt(0)) &&
+	if (!rhymesVariables && (key == occurrences.elementAt(0)) &&
 	    keywords.indexOf(keyword) != idx && 0 <= keywords.indexOf(keyword))
 	{
 	  keywordWarning();
@@ -183,11 +183,11 @@ public class WordManager extends Observable implements Language, Serializable
 	}
 	  
 	// Saving and reporting the text:
-	((HashMap) sequence.elementAt(idx)).put(string, text);
-	((HashMap) analysis.elementAt(idx)).put(string, structure);
+	((HashMap) sequence.elementAt(idx)).put(key, text);
+	((HashMap) analysis.elementAt(idx)).put(key, structure);
 
 	// Main occurrence:
-	if (string == occurrences.elementAt(0))
+	if (key == occurrences.elementAt(0))
 	{
 	  keywords.setElementAt(keyword, idx);
 	  rhymes.setElementAt(structure[RHYME], idx);
@@ -202,8 +202,8 @@ public class WordManager extends Observable implements Language, Serializable
     }
       
     // All the already registered variables must be taken into account:
-    int refIdx = ((string != null) && !rhymesVariables) ?
-		 matchStructure(string, structure) : NOINDEX;
+    int refIdx = ((key != null) && !rhymesVariables) ?
+		 matchStructure(key, structure) : NOINDEX;
 
     HashMap content = new HashMap(HMSIZE);
     HashMap analyzed = new HashMap(HMSIZE);
@@ -222,7 +222,7 @@ public class WordManager extends Observable implements Language, Serializable
       boolean compound = false;
       int matchIndex = NOINDEX;
       HashMap analyzedItem = (HashMap) analysis.elementAt(refIdx);
-      String[] refStructure = (String[]) analyzedItem.get(string);
+      String[] refStructure = (String[]) analyzedItem.get(key);
       String refKeyword = (String) keywords.elementAt(refIdx);
       int rootLength = matchRoot(refStructure[KEYWD], refIdx).length();
 
@@ -245,7 +245,7 @@ public class WordManager extends Observable implements Language, Serializable
       {
 	for (int i = 0; i < occurrences.size(); i++)
         {
-          if (occurrences.elementAt(i) == string)
+          if (occurrences.elementAt(i) == key)
 	  {
 	    content.put(occurrences.elementAt(i), text);
 	    analyzed.put(occurrences.elementAt(i), cloneStructure(structure));
@@ -320,23 +320,23 @@ public class WordManager extends Observable implements Language, Serializable
   /**
    * Adds a new possible observer.
    */
-  public void addObserver (Observer observer, VariableKey string)
+  public void addObserver (Observer observer, VariableKey key)
   {
     // java.util.Observable ignores an observer it already has, but the occurrence is still
     // recorded by addOccurrence.
     super.addObserver(observer);
 
-    addOccurrence(string);
+    addOccurrence(key);
   } // addObserver
 
   /**
    * Deletes an old observer.
    */
-  public void deleteObserver (Observer observer, VariableKey string)
+  public void deleteObserver (Observer observer, VariableKey key)
   {
     super.deleteObserver(observer);
 
-    delOccurrence(string);
+    delOccurrence(key);
   } // deleteObserver
 
   /**
@@ -363,11 +363,11 @@ public class WordManager extends Observable implements Language, Serializable
    * @return
    *   The text in sequence item for the given variable, can be null.
    */
-  public String getText (int item, VariableKey string)
+  public String getText (int item, VariableKey key)
   {
     if (item < sequence.size())
     {
-      return (String) ((HashMap) sequence.elementAt(item)).get(string);
+      return (String) ((HashMap) sequence.elementAt(item)).get(key);
     }
     else
     {
@@ -397,13 +397,13 @@ public class WordManager extends Observable implements Language, Serializable
   /**
    * Registers a new possible variable appearance in the text flow.
    */
-  private void addOccurrence (VariableKey string)
+  private void addOccurrence (VariableKey key)
   {
     // Avoids repetitions:
-    if (occurrences.indexOf(string) < 0)
+    if (occurrences.indexOf(key) < 0)
     {
-      occurrences.add(string);
-      // Always true after the add; when this is the first occurrence, sample is string itself and
+      occurrences.add(key);
+      // Always true after the add; when this is the first occurrence, sample is key itself and
       // each item simply copies its own values.
       if (occurrences.size() > 0)
       {
@@ -413,9 +413,9 @@ public class WordManager extends Observable implements Language, Serializable
 	  HashMap occItem = (HashMap) sequence.elementAt(i);
 	  // A new occurrence starts with a copy of the main occurrence's text and structure in every
 	  // item.
-	  occItem.put(string, occItem.get(sample));
+	  occItem.put(key, occItem.get(sample));
 	  HashMap analItem = (HashMap) analysis.elementAt(i);
-	  analItem.put(string, cloneStructure((String[]) analItem.get(sample)));
+	  analItem.put(key, cloneStructure((String[]) analItem.get(sample)));
 	}
       }
     } // if
@@ -424,20 +424,20 @@ public class WordManager extends Observable implements Language, Serializable
   /**
    * Deletes a possible variable appearance in the text flow.
    */
-  private void delOccurrence (VariableKey string)
+  private void delOccurrence (VariableKey key)
   {
     // If this occurrence is present at all:
-    if (occurrences.indexOf(string) >= 0)
+    if (occurrences.indexOf(key) >= 0)
     {
       // Removing occurrence 0 makes the next one the main occurrence, which owns the keywords from
       // then on.
-      occurrences.remove(string);
+      occurrences.remove(key);
 
       // The occurrence texts are removed from all the items:
       for (int i = 0; i < sequence.size(); i++)
       {
-	((HashMap) sequence.elementAt(i)).remove(string);
-	((HashMap) analysis.elementAt(i)).remove(string);
+	((HashMap) sequence.elementAt(i)).remove(key);
+	((HashMap) analysis.elementAt(i)).remove(key);
       }
     } // if have to
   } // delOccurrence
@@ -494,13 +494,13 @@ public class WordManager extends Observable implements Language, Serializable
    * Returns the index of the first item whose text for the given
    * occurrence has the same prefix as the given structure.
    * 
-   * @param string The variable occurrence.
+   * @param key The variable occurrence.
    * @param structure The text structure to be compared.
    */
-  private int matchStructure (VariableKey string, String[] structure)
+  private int matchStructure (VariableKey key, String[] structure)
   {
     // First natural entry does not have possible restrictions:
-    if (string == null)
+    if (key == null)
     {
       return NOINDEX;
     }
@@ -509,7 +509,7 @@ public class WordManager extends Observable implements Language, Serializable
     for (int i = 0; i < analysis.size(); i++)
     {
       HashMap entry = (HashMap) analysis.elementAt(i);
-      String[] presStructure = (String[]) entry.get(string);
+      String[] presStructure = (String[]) entry.get(key);
       // The prefix is compared only for this occurrence; the first item with an equal prefix, even
       // an empty one, is used as the reference.
       if (structure[PREFX].equals(presStructure[PREFX]))
@@ -623,7 +623,7 @@ public class WordManager extends Observable implements Language, Serializable
    * Checks whether the text of an item may be modified: the user
    * is asked when needed.
    */
-  private boolean inflectionPossible (String presence, VariableKey string, int idx )
+  private boolean inflectionPossible (String presence, VariableKey key, int idx )
   {
     if (rhymesVariables)
     {
@@ -635,7 +635,7 @@ public class WordManager extends Observable implements Language, Serializable
     // The user is asked when the stored text is not empty and either the main occurrence is edited
     // or this occurrence already differs from the main text; otherwise the edit is allowed without
     // asking.
-    return presence.length() != 0 && (string == mainVarObserver || !presence.equals(firstOccurrence)) ? 
+    return presence.length() != 0 && (key == mainVarObserver || !presence.equals(firstOccurrence)) ? 
       WorkingPanes.optionDialog(ASK_INFLECTIONS, INFLECTION_HEAD, 
         INFLECTION_ANSWERS) : true;
   } // inflectionPossible
