@@ -394,8 +394,8 @@ public class PermanenceManager implements Language
    */
   private static boolean restorableClass (String name)
   {
-    // Counts the leading '[' of a JVM array name; "[[Lnrhymes.PermanenceManager$Fragment;" gives
-    // dims 2 and base "Lnrhymes.PermanenceManager$Fragment;".
+    // Counts the leading '[' of a JVM array name; "[[Lnorvivo.PermanenceManager$Fragment;" gives
+    // dims 2 and base "Lnorvivo.PermanenceManager$Fragment;".
     int dims = 0;
     while ((dims < name.length()) && (name.charAt(dims) == '['))
     {

@@ -776,9 +776,8 @@ public class WorkingPanes
         {
             workingPanes= wp;
             this.ladybugPane= ladybugPane;
-            // True when a PermanenceManager exists; the save and quit controls are enabled only
-            // then.
-            boolean noPermanence= !(workingPanes.permanence == null);
+            // The save and quit controls are enabled only with a PermanenceManager.
+            boolean hasPermanence= workingPanes.permanence != null;
             ActionListener l= null;
             setBackground(ControlPanel.CMDBG);
             setBorder(LARGER_BORDER);
@@ -789,24 +788,24 @@ public class WorkingPanes
             helpPane.setLayout(new GridLayout(2, 1));
             helpPane.setBackground(ControlPanel.CMDBG);
             helpPane.add(new ClosingLabel(this,
-                       WORK_SAVE_MSG1, noPermanence));
+                       WORK_SAVE_MSG1, hasPermanence));
             helpPane.add(new ClosingLabel(this,
-                       WORK_SAVE_MSG2, noPermanence));
+                       WORK_SAVE_MSG2, hasPermanence));
             add(new ClosingLabel(this, HTML_SAVE_MSG,
-                noPermanence));
+                hasPermanence));
             // l stays null without permanence, so ClosingButton disables the button.
-            if (noPermanence) l= new HtmlSaveCmdListener();
+            if (hasPermanence) l= new HtmlSaveCmdListener();
             add(new ClosingButton(this, HTML_SAVE_LBL, l));
             add(helpPane);
-            if (noPermanence) l= new WorkSaveCmdListener();
+            if (hasPermanence) l= new WorkSaveCmdListener();
             add(new ClosingButton(this, WORK_SAVE_LBL, l));
             add(new ClosingLabel(this, RESET_MSG, true));
             // Reset is always available, with or without permanence.
             add(new ClosingButton(this, RESET_LBL,
                 new ResetCmdListener()));
             add(new ClosingLabel(this, QUIT_MSG,
-                noPermanence));
-            if (noPermanence) l= new QuitCmdListener();
+                hasPermanence));
+            if (hasPermanence) l= new QuitCmdListener();
             add(new ClosingButton(this, QUIT_LBL, l));
         }
     }
@@ -1029,10 +1028,8 @@ public class WorkingPanes
             ladybug.setPreferredSize(LARGER_SIZE);
             setBackground(ControlPanel.CMDBG);
             setLayout(new BorderLayout());
-            // This local hides the controls field; the field keeps the play control panel used by
-            // reset.
-            ClosingControls controls= new ClosingControls(wp, ladybug);
-            add("Center", controls);
+            ClosingControls closingControls= new ClosingControls(wp, ladybug);
+            add("Center", closingControls);
             add("East", ladybug);
         }
 
