@@ -420,7 +420,7 @@ public class ControlPanel extends JPanel implements Language {
     private final HashSet particles;
     
     // panel constructor: creates the control panel
-    public ControlPanel(java.net.URL filter, PermanenceManager.Configuration conf) {
+    public ControlPanel(URL filter, PermanenceManager.Configuration conf) {
         // Framer is built first because VariableFramer reads current, whose default is 0.
         framer = new VariableFramer(this);
         engine = new VariableEngine[WritingSheet.VARS];
@@ -569,7 +569,7 @@ public class ControlPanel extends JPanel implements Language {
     }
     
     // loads the filter list (if it is possible)
-    private static HashSet loadParticles(java.net.URL filter) {
+    private static HashSet loadParticles(URL filter) {
         try {
             BufferedReader in = new BufferedReader
                 (new InputStreamReader(filter.openStream()));

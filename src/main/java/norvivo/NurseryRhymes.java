@@ -19,7 +19,7 @@ public class NurseryRhymes extends JApplet implements Language {
     
     // class for loading images
     public interface ImageLoader {
-        public Image getImage(java.net.URL loc);
+        public Image getImage(URL loc);
     }
     
     // class for loading images when main is called
@@ -28,7 +28,7 @@ public class NurseryRhymes extends JApplet implements Language {
         public FrameImageLoader(Toolkit t) {
             toolkit = t;
         }
-        public Image getImage(java.net.URL loc) {
+        public Image getImage(URL loc) {
             return toolkit.getImage(loc);
         }
     }
@@ -39,7 +39,7 @@ public class NurseryRhymes extends JApplet implements Language {
         public AppletImageLoader(JApplet a) {
             applet = a;
         }
-        public Image getImage(java.net.URL loc) {
+        public Image getImage(URL loc) {
             return applet.getImage(loc);
         }
     }
